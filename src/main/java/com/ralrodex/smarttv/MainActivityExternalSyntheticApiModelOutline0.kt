@@ -1,0 +1,29 @@
+package com.ralrodex.smarttv
+
+import android.app.NotificationChannel
+
+internal class MainActivityExternalSyntheticApiModelOutline0 {
+    companion object {
+        /**
+         * Wraps the NotificationChannel constructor, which exists only from API 26, so callers
+         * must check the SDK level first.
+         */
+        @JvmStatic
+        inline fun m(
+            id: String,
+            name: CharSequence,
+            importance: Int,
+        ): NotificationChannel = NotificationChannel(id, name, importance)
+
+        @JvmStatic
+        inline fun m() = Unit
+
+        @JvmStatic
+        inline fun m(
+            activity: SplashActivity,
+            enterAnim: Int,
+            exitAnim: Int,
+            backgroundColor: Int,
+        ): Unit = activity.overrideActivityTransition(enterAnim, exitAnim, backgroundColor)
+    }
+}
