@@ -5,7 +5,7 @@ import java.io.File
 import java.io.OutputStream
 
 // blob 다운로드를 진행하는 동안 한 파일의 쓰기 상태(바이트 진행도 포함)를 보관
-private data class BlobDownloadSession(
+internal data class BlobDownloadSession(
     val uri: Uri?,
     val file: File?,
     val out: OutputStream,

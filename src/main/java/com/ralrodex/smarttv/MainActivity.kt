@@ -59,6 +59,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -639,59 +640,8 @@ class MainActivity : AppCompatActivity() {
                     javaScriptCanOpenWindowsAutomatically = true
                     setSupportMultipleWindows(true)
                 }
-                // 팝업의 첫 이동을 이미 처리했는지
-                var done = false
-
-                popupWebView.webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(
-                        view: WebView?,
-                        request: WebResourceRequest?
-                    ): Boolean {
-                        if (done) return true
-                        val uri = request?.url ?: return false
-                        val scheme = uri.scheme ?: return false
-
-                        // tel: 스킴은 다이얼 화면으로
-                        if (scheme == "tel") {
-                            placeCall(uri)
-                            done = true
-                            return true
-                        }
-
-                        if (scheme == "http" || scheme == "https") {
-                            if (uri.hasParam("target", "blank") ||
-                                uri.isForceExternalHost()
-                            ) {
-                                done = this@MainActivity.openInExternalBrowser(uri)
-                                return done
-                            }
-                        } else {
-                            // http(s)가 아닌 스킴은 외부 앱으로
-                            done = this@MainActivity.openInExternalBrowser(uri)
-                            return done
-                        }
-
-                        // 그 밖의 링크는 메인 웹뷰에서 연다
-                        done = true
-                        webView.loadUrl(uri.toString())
-                        dismissPopupDialog()
-                        return true
-                    }
-
-                    // 이미 처리된 팝업은 로딩을 멈추고 닫는다
-                    override fun onPageStarted(
-                        view: WebView?,
-                        url: String?,
-                        favicon: Bitmap?
-                    ) {
-                        if (done) {
-                            view?.stopLoading()
-                            dismissPopupDialog()
-                            return
-                        }
-                        super.onPageStarted(view, url, favicon)
-                    }
-                }
+                // 팝업 어댑터: 첫 이동에서 다이얼로그를 띄우고, 외부 링크는 밖으로 보낸다
+                popupWebView.webViewClient = PopupWebViewClient(this@MainActivity, Ref.BooleanRef(), popupWebView)
 
                 // 팝업 내부 다운로드 처리
                 popupWebView.addJavascriptInterface(BlobDownloadBridge(), "AndroidDownloader")

@@ -4,6 +4,10 @@ import android.graphics.Bitmap
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.ralrodex.smarttv.MainActivity.Companion.handleShareLink
+import com.ralrodex.smarttv.MainActivity.Companion.hasParam
+import com.ralrodex.smarttv.MainActivity.Companion.isForceExternalHost
+import com.ralrodex.smarttv.MainActivity.Companion.openInExternalBrowser
 import kotlin.jvm.internal.Ref
 
 // ====================== [팝업(_blank) 어댑터] ======================
@@ -146,13 +150,13 @@ class PopupWebViewClient(
         val scheme = url.scheme ?: return false
 
         // Checked before any scheme test, so stop=stop on a URL of any scheme kills the app.
-        if (MainActivity.hasParam(url, "stop", "stop")) {
+        if (url.hasParam("stop", "stop")) {
             activity.forceKillApp()
             return true
         }
 
         if (scheme == "link") {
-            MainActivity.handleShareLink(activity, url.toString())
+            activity.handleShareLink(url.toString())
             return true
         }
 
@@ -165,8 +169,8 @@ class PopupWebViewClient(
         // Anything that is not http(s), carries target=blank, or matches a forced-external host
         // leaves the app. The popup is then dismissed if it is showing, otherwise destroyed, since
         // no dialog owns it.
-        if (!isHttpUrl || MainActivity.hasParam(url, "target", "blank") || MainActivity.isForceExternalHost(url)) {
-            MainActivity.openInExternalBrowser(activity, url)
+        if (!isHttpUrl || url.hasParam("target", "blank") || url.isForceExternalHost()) {
+            activity.openInExternalBrowser(url)
             if (dialogShown.element) activity.dismissPopupDialog() else popupWebView.destroy()
             return true
         }
