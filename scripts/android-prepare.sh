@@ -26,17 +26,17 @@ unpack() { # aar, classes folder
 }
 
 for aar in "$T"/aars/main/*.aar; do unpack "$aar" "$T/classes"; done
-saved=("${res_dirs[@]}") && saved_packages=("${packages[@]}")
-for aar in "$T"/aars/test/*.aar; do
-  [ -f "$T/aars/main/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes"
-done
-res_dirs=("${saved[@]}") && packages=("${saved_packages[@]}")
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res_dirs[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_"
+
+# test-only AARs (androidx.test): classes alone, after the resources are made
+for aar in "$T"/aars/test/*.aar; do
+  [ -f "$T/aars/main/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes"
+done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(readlink -f "$ROOT/src/main/AndroidManifest.xml")
