@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity() {
         dialog.setContentView(root)
         dialog.setOnDismissListener {
             popupWebView.destroy()
-            popupDialog = null
+            if (popupDialog === dialog) popupDialog = null
         }
         dialog.setCancelable(true)
         dialog.show()

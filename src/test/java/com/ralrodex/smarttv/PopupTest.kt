@@ -60,6 +60,25 @@ class PopupTest {
     }
 
     @Test
+    fun popupOpenedFromAPopupIsClosedByItsCloseButton() {
+        val activity = launchMain().get()
+        val first = openPopup(activity.webView)
+        shadowOf(first).webViewClient.shouldOverrideUrlLoading(first, request("http://tv.example/a"))
+        val firstDialog = ShadowDialog.getLatestDialog()
+
+        val second = openPopup(first)
+        shadowOf(second).webViewClient.shouldOverrideUrlLoading(second, request("http://tv.example/b"))
+        val secondDialog = ShadowDialog.getLatestDialog()
+        idle()
+        assertFalse(firstDialog.isShowing)
+        assertTrue(secondDialog.isShowing)
+
+        ((second.parent as ViewGroup).getChildAt(1) as ImageButton).performClick()
+        idle()
+        assertFalse(secondDialog.isShowing)
+    }
+
+    @Test
     fun popupRoutesLinksOutOfTheApp() {
         val activity = launchMain().get()
         val next = { shadowOf(activity).nextStartedActivity }
