@@ -122,6 +122,7 @@ class MainActivity : AppCompatActivity() {
                 else -> {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         }
@@ -1121,6 +1122,7 @@ class MainActivity : AppCompatActivity() {
         mimeType: String,
     ) {
         var errorMessage: String? = null
+        var uri: Uri? = null
         try {
             var url = startUrl
             var conn: HttpURLConnection? = null
@@ -1162,7 +1164,6 @@ class MainActivity : AppCompatActivity() {
             if (finalConn != null) {
                 // 파일명 확장자로 알 수 있으면 그 MIME 타입을 우선
                 val effectiveMime = resolveDownloadMimeType(fileName) ?: mimeType
-                var uri: Uri? = null
                 var file: File? = null
                 val out: OutputStream? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val values = ContentValues().apply {
@@ -1228,6 +1229,8 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             errorMessage = e.message ?: "다운로드 중 오류가 발생했습니다"
         }
+        // 실패하면 대기 중으로 남은 MediaStore 항목을 지운다
+        uri?.let { contentResolver.delete(it, null, null) }
         runOnUiThread {
             Toast.makeText(this, "다운로드 실패: $errorMessage", Toast.LENGTH_LONG).show()
         }

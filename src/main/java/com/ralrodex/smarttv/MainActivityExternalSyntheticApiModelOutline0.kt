@@ -1,5 +1,6 @@
 package com.ralrodex.smarttv
 
+import android.app.Activity
 import android.app.NotificationChannel
 
 internal class MainActivityExternalSyntheticApiModelOutline0 {
@@ -24,6 +25,6 @@ internal class MainActivityExternalSyntheticApiModelOutline0 {
             enterAnim: Int,
             exitAnim: Int,
             backgroundColor: Int,
-        ): Unit = activity.overrideActivityTransition(enterAnim, exitAnim, backgroundColor)
+        ): Unit = activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, enterAnim, exitAnim, backgroundColor)
     }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -166,9 +167,9 @@ class SplashActivity : AppCompatActivity() {
         navigated = true
         particleLoopRunning = false
         val i = Intent(this, MainActivity::class.java)
-        startActivity(i)
-        // A zero enter/exit animation keeps a system transition from playing after the circular
-        // reveal has already covered the screen.
+        // A zero enter/exit animation, given with the launch itself, keeps a system transition from
+        // playing after the circular reveal has already covered the screen.
+        startActivity(i, ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
         if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
         else @Suppress("DEPRECATION") overridePendingTransition(0, 0)
         finish()

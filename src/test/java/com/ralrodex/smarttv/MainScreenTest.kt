@@ -211,6 +211,10 @@ class MainScreenTest {
         shadowOf(web).setCanGoBack(false)
         back()
         assertTrue(activity.isFinishing)
+        // 기록 없이 나간 뒤 돌아와도 뒤로가기는 다시 웹 기록을 따른다
+        shadowOf(web).setCanGoBack(true)
+        back()
+        assertEquals(2, shadowOf(web).goBackInvocations)
     }
 
     // J12

@@ -1,5 +1,7 @@
 package com.ralrodex.smarttv
 
+import android.app.Activity
+import android.graphics.Color
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,5 +24,17 @@ class SplashActivityTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertTrue(splash.isFinishing)
+    }
+
+    // 전환 래퍼: 들어오는/나가는 애니메이션과 배경색이 여는 전환에 그대로 들어간다
+    @Test
+    fun transitionWrapperGivesItsAnimationsAndColourToTheOpenTransition() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        MainActivityExternalSyntheticApiModelOutline0.m(splash, android.R.anim.fade_in, android.R.anim.fade_out, Color.BLACK)
+
+        val applied = shadowOf(splash).getOverriddenActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN)!!
+        assertEquals(android.R.anim.fade_in, applied.enterAnim)
+        assertEquals(android.R.anim.fade_out, applied.exitAnim)
+        assertEquals(Color.BLACK, applied.backgroundColor)
     }
 }
