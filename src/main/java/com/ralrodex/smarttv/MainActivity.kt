@@ -1356,6 +1356,7 @@ class MainActivity : AppCompatActivity() {
                 session.out.close()
 
                 if (session.bytesWritten <= 0L) {
+                    session.uri?.let { contentResolver.delete(it, null, null) }
                     runOnUiThread {
                         Toast.makeText(
                             this@MainActivity,
@@ -1414,6 +1415,7 @@ class MainActivity : AppCompatActivity() {
                     session.out.close()
                 } catch (_: Exception) {
                 }
+                session.uri?.let { contentResolver.delete(it, null, null) }
             }
             runOnUiThread {
                 Toast.makeText(this@MainActivity, "다운로드 실패: $message", Toast.LENGTH_LONG).show()
