@@ -6,7 +6,6 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.ActivityOptions
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewAnimationUtils
@@ -170,8 +169,6 @@ class SplashActivity : AppCompatActivity() {
         // A zero enter/exit animation, given with the launch itself, keeps a system transition from
         // playing after the circular reveal has already covered the screen.
         startActivity(i, ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
-        if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
-        else @Suppress("DEPRECATION") overridePendingTransition(0, 0)
         finish()
     }
 
