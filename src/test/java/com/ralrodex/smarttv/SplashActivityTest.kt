@@ -30,7 +30,7 @@ class SplashActivityTest {
     @Test
     fun transitionWrapperGivesItsAnimationsAndColourToTheOpenTransition() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        MainActivityExternalSyntheticApiModelOutline0.m(splash, android.R.anim.fade_in, android.R.anim.fade_out, Color.BLACK)
+        NewerApiCalls.overrideOpenTransition(splash, android.R.anim.fade_in, android.R.anim.fade_out, Color.BLACK)
 
         val applied = shadowOf(splash).getOverriddenActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN)!!
         assertEquals(android.R.anim.fade_in, applied.enterAnim)

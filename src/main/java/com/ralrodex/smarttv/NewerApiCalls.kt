@@ -3,14 +3,14 @@ package com.ralrodex.smarttv
 import android.app.Activity
 import android.app.NotificationChannel
 
-internal class MainActivityExternalSyntheticApiModelOutline0 {
+internal class NewerApiCalls {
     companion object {
         /**
          * Wraps the NotificationChannel constructor, which exists only from API 26, so callers
          * must check the SDK level first.
          */
         @JvmStatic
-        inline fun m(
+        inline fun notificationChannel(
             id: String,
             name: CharSequence,
             importance: Int,
@@ -20,7 +20,7 @@ internal class MainActivityExternalSyntheticApiModelOutline0 {
         inline fun m() = Unit
 
         @JvmStatic
-        inline fun m(
+        inline fun overrideOpenTransition(
             activity: SplashActivity,
             enterAnim: Int,
             exitAnim: Int,
