@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var fullscreenContainer: FrameLayout
 
     // 동영상 전체 화면 전환 관련
-    private var customView: android.view.View? = null
+    private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
     private var chromeClient: WebChromeClient? = null
 
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
                 val grants = req.resources.filter { resource ->
                     when (resource) {
                         PermissionRequest.RESOURCE_AUDIO_CAPTURE ->
-                            if (micGranted) { true } else { false }
+                            micGranted
                         else -> false
                     }
                 }.toTypedArray()
@@ -1020,13 +1020,13 @@ class MainActivity : AppCompatActivity() {
 
     // 서버 스크립트 확장자(php 등)나 빈 확장자를 MIME 타입에 맞는 확장자로 바꾼다
     private fun fixDownloadExtension(fileName: String, mimeType: String): String {
-        val lastDot = fileName.substringAfterLast(".", "").lowercase()
+        val currentExt = fileName.substringAfterLast(".", "").lowercase()
         val serverExts = setOf("php", "asp", "aspx", "jsp", "cgi", "do", "")
-        if (lastDot !in serverExts) return fileName
+        if (currentExt !in serverExts) return fileName
 
         val correctExt = resolveExtension(mimeType) ?: return fileName
-        val baseName = if (lastDot.isNotBlank()) {
-            fileName.removeSuffix(".$lastDot")
+        val baseName = if (currentExt.isNotBlank()) {
+            fileName.removeSuffix(".$currentExt")
         } else {
             fileName
         }
