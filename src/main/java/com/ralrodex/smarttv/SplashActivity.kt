@@ -165,10 +165,9 @@ class SplashActivity : AppCompatActivity() {
         if (navigated) return
         navigated = true
         particleLoopRunning = false
-        val i = Intent(this, MainActivity::class.java)
         // A zero enter/exit animation, given with the launch itself, keeps a system transition from
         // playing after the circular reveal has already covered the screen.
-        startActivity(i, ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
+        startActivity(Intent(this, MainActivity::class.java), ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
         finish()
     }
 
