@@ -36,7 +36,6 @@ class BackgroundAudioTest {
         idle()
     }
 
-    // J13
     @Test
     fun screenOffHandsPlaybackToTheNativePlayerAndScreenOnHandsItBack() {
         val url = server.url("/track.mp3")

@@ -48,7 +48,6 @@ class DownloadTest {
     private fun download(url: String, mime: String, disposition: String = "") =
         listener.onDownloadStart(url, "TestAgent/1", disposition, mime, 0)
 
-    // J5
     @Test
     fun mp3IsFetchedIntoDownloadsAndOtherFilesGoToDownloadManager() {
         val song = "ID3 song bytes".toByteArray()
@@ -88,7 +87,6 @@ class DownloadTest {
         assertTrue(notificationTitles().isEmpty())
     }
 
-    // J6
     @Test
     fun downloadNamesFollowParametersHeadersTitleAndMimeType() {
         val popup = PopupTest.openPopup(web)
@@ -106,7 +104,6 @@ class DownloadTest {
         )
     }
 
-    // J7
     @Test
     fun blobChunksFromThePageAreSavedIntoDownloads() {
         val bridge = shadowOf(web).getJavascriptInterface("AndroidDownloader")

@@ -23,7 +23,6 @@ class KeepAliveAndBindingTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    // J14
     @Test
     fun keepAliveServiceRunsInTheForegroundWhileTheMainScreenLives() {
         val main = launchMain()
@@ -41,7 +40,6 @@ class KeepAliveAndBindingTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped)
     }
 
-    // J15
     @Test
     fun bindingsBindEveryViewOfTheRealLayouts() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(app, R.style.Theme_SmartTV))

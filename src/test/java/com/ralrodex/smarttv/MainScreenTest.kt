@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowProcess
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
-    // J2
     @Test
     fun opensTheWebAppAndAsksMissingPermissions() {
         val activity = launchMain(grantPermissions = false).get()
@@ -55,7 +54,6 @@ class MainScreenTest {
         assertNull(shadowOf(activity).lastRequestedPermission)
     }
 
-    // J3
     @Test
     fun linksAreRoutedBySchemeParameterAndHost() {
         val activity = launchMain().get()
@@ -101,7 +99,6 @@ class MainScreenTest {
         assertTrue(activity.isFinishing)
     }
 
-    // J8
     @Test
     fun fileChooserHandsPickedFilesToThePage() {
         val activity = launchMain().get()
@@ -128,7 +125,6 @@ class MainScreenTest {
         assertNull(results[2])
     }
 
-    // J9
     @Test
     fun microphoneIsGrantedOnlyWithRecordAudio() {
         class Request(private val wanted: Array<String>) : PermissionRequest() {
@@ -156,7 +152,6 @@ class MainScreenTest {
         assertNull(audio.granted)
     }
 
-    // J10
     @Test
     fun fullscreenVideoFillsTheContainerAndRestores() {
         val activity = launchMain().get()
@@ -186,7 +181,7 @@ class MainScreenTest {
         assertFalse(fullscreen())
     }
 
-    // J11: 팝업 → 전체 화면 → 웹 뒤로 → 앱 종료 순
+    // 팝업 → 전체 화면 → 웹 뒤로 → 앱 종료 순
     @Test
     fun backClosesPopupThenFullscreenThenGoesBackThenLeaves() {
         val activity = launchMain().get()
@@ -217,7 +212,6 @@ class MainScreenTest {
         assertEquals(2, shadowOf(web).goBackInvocations)
     }
 
-    // J12
     @Test
     fun callsMuteThePageAndIdleUnmutes() {
         val activity = launchMain().get()

@@ -31,7 +31,6 @@ class PopupTest {
         }
     }
 
-    // J4
     @Test
     fun firstInAppNavigationShowsThePopupDialogAndCloseDismissesIt() {
         val activity = launchMain().get()

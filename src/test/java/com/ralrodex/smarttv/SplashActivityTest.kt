@@ -15,7 +15,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 
-    // J1: 스플래시 애니메이션이 끝나면 메인 화면을 열고 스플래시는 닫힌다
+    // 스플래시 애니메이션이 끝나면 메인 화면을 열고 스플래시는 닫힌다
     @Test
     fun splashOpensMainScreenAndFinishes() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
